@@ -1,0 +1,5 @@
+interface PayScreenHost {
+	public int pollKeyCode();
+	public void repaintScreen();
+	public void goBack();
+}
