@@ -133,17 +133,15 @@ public final class SmsPaySreen
 				
 			
 			// Draw the root screen
-			Graphics gr = g;
-			Graphics graphics = gr;
-			graphics.setColor(0x000000);
-			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.setColor(0xffffff);
-			Font defFont = graphics.getFont();
-			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			int fontSize = graphics.getFont().getSize();
+			g.setColor(0x000000);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.setColor(0xffffff);
+			Font defFont = g.getFont();
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			int fontSize = g.getFont().getSize();
 			int fontHeight;
 			
-			if ((fontHeight = graphics.getFont().getHeight()) > lineHeight) {
+			if ((fontHeight = g.getFont().getHeight()) > lineHeight) {
 				lineHeight = fontHeight;
 			}
 			if (fontSize > charWidth) {
@@ -156,12 +154,12 @@ public final class SmsPaySreen
 
 			switch (state) {
 				case STATE_INFO:
-					drawWrappedText(graphics, displayText, screenWidth >> 1,
+					drawWrappedText(g, displayText, screenWidth >> 1,
 									40, screenWidth - 10, screenHeight - 40);
 					scrollOffset++;
 					break;
 				case STATE_SENDING:
-					drawCenteredText(graphics, "发送中，请稍等", screenWidth >> 1,
+					drawCenteredText(g, "发送中，请稍等", screenWidth >> 1,
 									 screenHeight >> 1);
 					try {
 									Thread.sleep(500);
@@ -169,25 +167,24 @@ public final class SmsPaySreen
 									ie.printStackTrace();
 								} break;
 				case STATE_SEND_FAILED:
-					drawCenteredText(graphics, "发送失败，", screenWidth >> 1,
+					drawCenteredText(g, "发送失败，", screenWidth >> 1,
 									 screenHeight >> 1);
-					drawCenteredText(graphics, "是否继续发送？", screenWidth >> 1, (screenHeight >> 1) + lineHeight);
+					drawCenteredText(g, "是否继续发送？", screenWidth >> 1, (screenHeight >> 1) + lineHeight);
 					break;
 				case STATE_UNPAID:
-					drawWrappedText(graphics,
+					drawWrappedText(g,
 									"你的付费没有完成，", screenWidth >> 1, screenHeight >> 2,
 									screenWidth - 10, (screenHeight << 1) / 3);
-					drawWrappedText(graphics, "建议你继续付费",
+					drawWrappedText(g, "建议你继续付费",
 									screenWidth >> 1, (screenHeight >> 2) + lineHeight,
 									screenWidth - 10, (screenHeight << 1) / 3);
 					break;
 				}
 
 				// Draw labels
-				Graphics graphics1 = gr;
-				graphics1.drawString(leftLabel, 5, screenHeight - lineHeight, 20);
-				graphics1.drawString(rightLabel, screenWidth - 5, screenHeight - lineHeight, 24);
-				gr.setFont(defFont);
+				g.drawString(leftLabel, 5, screenHeight - lineHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawString(rightLabel, screenWidth - 5, screenHeight - lineHeight, Graphics.RIGHT | Graphics.TOP);
+				g.setFont(defFont);
 				host.repaintScreen();
 				} catch (Exception e) {
 					e.printStackTrace();
