@@ -195,9 +195,6 @@ public final class SmsPaySreen
 	
 	private void loadPackInfo() {
 		try {
-			if (packInfo != null) {
-				packInfo = null;
-			}
 			packInfo = SMSPackInfoReader.getSMSPackInfo(
 				SmsPackTable.packs[payId][0], SmsPackTable.packs[payId][1],
 				SmsPackTable.packs[payId][2], SmsPackTable.packs[payId][3],
@@ -304,11 +301,11 @@ public final class SmsPaySreen
 	// Restores the payment progress from the records
 	private void loadFromRecords() {
 		unlocked = (records[0][0] == 1);
-		unitPrice = (int)records[0][1];
-		feeCount = (int)records[0][2];
-		sentCount = (int)records[0][3];
-		remainingCount = (int)records[0][4];
-		totalCount = (int)records[0][5];
+		unitPrice = records[0][1];
+		feeCount = records[0][2];
+		sentCount = records[0][3];
+		remainingCount = records[0][4];
+		totalCount = records[0][5];
 		try {
 			feeNum = new String(records[1], "UTF-8");
 			feeContent = new String(records[2], "UTF-8");
@@ -373,16 +370,13 @@ public final class SmsPaySreen
 				StringBuffer helpStr = new StringBuffer();
 				// column 5 holds the help text
 				helpStr.append(SmsPackTable.packs[payId][5]);
-				helpStr.append(new String(
+				helpStr.append(
 					"信息费" + unitPrice + "元/条," + "共" + feeCount + "条," + "合计"
-					+ ((unitPrice*feeCount)) + "元，不含通信费。点击“点播”开始享受服务，返回则不扣费。客服电话：010-55550100。"));
+					+ (unitPrice*feeCount) + "元，不含通信费。点击“点播”开始享受服务，返回则不扣费。客服电话：010-55550100。");
 				helpStr.append(feeTitle);
-				helpStr.append(new String("您已经发送" + sentCount + "条短信，还需发送" + remainingCount + "条短信。"));
+				helpStr.append("您已经发送" + sentCount + "条短信，还需发送" + remainingCount + "条短信。");
 				if (hasFreeSms) {
 					helpStr.append("第一条免费短信是用来接收免费游戏信息。");
-				}
-				if (displayText != null) {
-					displayText = null;
 				}
 				displayText = helpStr.toString(); 
                                 break;
