@@ -13,10 +13,10 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsPaySreen 
 {
-	private final static int STATE_INFO = 0;
-	private final static int STATE_SENDING = 1;
-	private final static int STATE_SEND_FAILED = 2;
-	private final static int STATE_UNPAID = 3;
+	final static int STATE_INFO = 0;
+	final static int STATE_SENDING = 1;
+	final static int STATE_SEND_FAILED = 2;
+	final static int STATE_UNPAID = 3;
 	private static PayScreenHost host;
 	boolean dirty = false;
 	private boolean locked = false;

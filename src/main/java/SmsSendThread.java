@@ -20,7 +20,7 @@ final class SmsSendThread extends Thread {
 			}
 			if (ret != 1) {
 				// -2: the user refused, show the unpaid screen; else the send failed
-				screen.setState(ret == -2 ? 3 : 2);
+				screen.setState(ret == -2 ? SmsPaySreen.STATE_UNPAID : SmsPaySreen.STATE_SEND_FAILED);
 				return;
 			}
 			SmsPaySreen.incrementSentCount(screen);
@@ -33,6 +33,6 @@ final class SmsSendThread extends Thread {
 			screen.saveRecords(screen.payId, screen.records);
 		}
 		// all sent: the info screen sees the screen unlocked and goes back
-		screen.setState(0);
+		screen.setState(SmsPaySreen.STATE_INFO);
 	}
 }
